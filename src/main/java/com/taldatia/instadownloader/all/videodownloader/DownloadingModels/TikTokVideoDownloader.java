@@ -146,10 +146,10 @@ public class TikTokVideoDownloader implements VideoDownloader{
             }
             else {
                 // Toast needs a Looper on the current thread, so one is prepared only if absent.
+                // The main thread's Looper already runs, so it is not looped here.
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 Toast.makeText(context, "Wrong Video URL or Private Video Can't be downloaded", Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
         }
     }

@@ -1,0 +1,25 @@
+package com.taldatia.instadownloader.all.videodownloader.Helping;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Small key-value store over the app's default SharedPreferences.
+ */
+public class TinyDB {
+    private final SharedPreferences preferences;
+
+    public TinyDB(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    /** The stored value, or "" when none is stored. */
+    public String getString(String key) {
+        return preferences.getString(key, "");
+    }
+
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+}

@@ -1,0 +1,5 @@
+package com.taldatia.instadownloader.all.videodownloader.fetchmainpac;
+
+public enum Priority {
+    NORMAL, HIGH
+}
