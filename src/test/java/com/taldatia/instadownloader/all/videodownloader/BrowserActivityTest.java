@@ -1,6 +1,7 @@
 package com.taldatia.instadownloader.all.videodownloader;
 
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.answer;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.laidOut;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.route;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.savedIn;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.serve;
@@ -67,10 +68,7 @@ public class BrowserActivityTest {
     private static RecyclerView sheetRows() {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        RecyclerView rows = sheet.findViewById(R.id.rec_bottomsheet);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        rows.layout(0, 0, 720, rows.getMeasuredHeight());
-        return rows;
+        return laidOut(sheet.findViewById(R.id.rec_bottomsheet));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taldatia.instadownloader.all.videodownloader;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.clickMenuItem;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.file;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.folder;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.laidOut;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +44,7 @@ public class DownloadedTest {
 
     /** The laid-out list of saved videos. */
     static RecyclerView rows(android.app.Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerViewMedia);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        list.layout(0, 0, 720, list.getMeasuredHeight());
-        return list;
+        return laidOut(activity.findViewById(R.id.recyclerViewMedia));
     }
 
     static String name(RecyclerView list, int row) {

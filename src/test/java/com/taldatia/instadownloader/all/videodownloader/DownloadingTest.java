@@ -3,6 +3,7 @@ package com.taldatia.instadownloader.all.videodownloader;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.answer;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.folder;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.hasContent;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.laidOut;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.route;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.url;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.video;
@@ -74,9 +75,7 @@ public class DownloadingTest {
 
     /** The laid-out row of the download saved as name, or null. */
     private static View row(Downloading activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.downloadsList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        list.layout(0, 0, 720, list.getMeasuredHeight());
+        RecyclerView list = laidOut(activity.findViewById(R.id.downloadsList));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.contentEquals(((TextView) row.findViewById(R.id.downloadName)).getText())) return row;

@@ -15,6 +15,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,7 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** A web server on 127.0.0.1 for the tests' pages and videos, and ways to wait and click. */
-final class TestSupport {
+public final class TestSupport {
     interface Route {
         void handle(HttpExchange exchange) throws IOException;
     }
@@ -106,14 +107,6 @@ final class TestSupport {
         return file;
     }
 
-    /**
-     * Robolectric's media store follows scoped storage and refuses files outside DCIM, Movies and
-     * Pictures; this app uses legacy storage, whose media store just removes the rows that match.
-     */
-    static void useLegacyMediaStore() {
-        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-    }
-
     /** A device's legacy media store with nothing indexed yet. */
     public static class LegacyMediaStore extends ContentProvider {
         @Override
@@ -177,11 +170,13 @@ final class TestSupport {
     }
 
     /**
-     * FileProvider keeps the roots it first read in a static cache, while each Robolectric test
-     * gets an external storage folder of its own: forget the last test's. Uses the legacy media store.
+     * Readies a test's external storage. FileProvider keeps the roots it first read in a static
+     * cache, while each Robolectric test gets a storage folder of its own: forget the last test's.
+     * Robolectric's media store follows scoped storage and refuses files outside DCIM, Movies and
+     * Pictures; this app uses legacy storage, whose media store just removes the rows that match.
      */
     static void freshStorage() throws ReflectiveOperationException {
-        useLegacyMediaStore();
+        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -203,6 +198,13 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Measures and lays out list at the test screen's width, so that its rows exist. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        list.layout(0, 0, 720, list.getMeasuredHeight());
+        return list;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

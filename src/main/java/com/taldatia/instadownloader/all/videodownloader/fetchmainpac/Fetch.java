@@ -84,9 +84,11 @@ public class Fetch {
     }
 
     public void getDownloads(Func<List<? extends Download>> func) {
+        List<Download> result;
         synchronized (DOWNLOADS) {
-            func.call(new ArrayList<>(DOWNLOADS.values()));
+            result = new ArrayList<>(DOWNLOADS.values());
         }
+        func.call(result);
     }
 
     public void getDownloadsWithStatus(Status status, Func<List<? extends Download>> func) {

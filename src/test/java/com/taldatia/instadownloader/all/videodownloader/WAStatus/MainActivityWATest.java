@@ -1,5 +1,6 @@
 package com.taldatia.instadownloader.all.videodownloader.WAStatus;
 
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.laidOut;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +41,7 @@ public class MainActivityWATest {
     private static RecyclerView list(MainActivityWA activity) {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        RecyclerView list = page.requireView().findViewById(R.id.statusList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        list.layout(0, 0, 720, list.getMeasuredHeight());
-        return list;
+        return laidOut(page.requireView().findViewById(R.id.statusList));
     }
 
     private static String name(RecyclerView list, int row) {
