@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -61,6 +62,7 @@ public class MainActivityWA extends AppCompatActivity  {
         tinyDB = new TinyDB(this);
 
         TuImage = findViewById(R.id.TuImage);
+        NightMoodLayout = findViewById(R.id.NightMoodLayout);
         Back = findViewById(R.id.TuBack);
         TuWhatsApp = findViewById(R.id.TuWhatsApp);
 
@@ -82,7 +84,9 @@ public class MainActivityWA extends AppCompatActivity  {
                    startActivity(whatsapp);
                }
               catch(Exception e)
-              {   }
+              {
+                  Toast.makeText(MainActivityWA.this, "WhatsApp is not installed", Toast.LENGTH_SHORT).show();
+              }
            }
        });
 
