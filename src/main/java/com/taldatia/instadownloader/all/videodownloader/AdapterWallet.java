@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -227,10 +228,12 @@ public class AdapterWallet extends RecyclerView.Adapter<AdapterWallet.RecyclerVi
                 context.startActivity(intent);
             } catch (Exception e) {
                 try {
-                    Uri data1 = Uri.parse(executepath);
+                    // A content Uri from the app's FileProvider, which audio players can open.
+                    Uri data1 = FileProvider.getUriForFile(context, "com.taldatia.instadownloader.all.videodownloader.provider", file);
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(data1, "audio/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                 } catch (Exception e2) {
                     e2.printStackTrace();

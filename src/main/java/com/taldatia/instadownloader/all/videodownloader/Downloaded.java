@@ -145,7 +145,7 @@ public class Downloaded extends AppCompatActivity {
             }
         });
 
-        // The empty view is set here only. refresh does not change it.
+        // refresh sets the empty view again after each change.
         if (files.size() > 0) emptyView.setVisibility(View.GONE);
         else emptyView.setVisibility(View.VISIBLE);
         adapter = new AdapterSavedRecyclerView(this, files);
@@ -183,29 +183,36 @@ public class Downloaded extends AppCompatActivity {
         // The file keeps its name. An existing file of that name in the hidden folder is
         // overwritten, because FileOutputStream truncates it.
         File file12 = new File(Environment.getExternalStorageDirectory() + "/.SVD2020/" + file.getName());
-        try {
-            transferImage(file, file12);
-            dialog.dismiss();
-        } catch (IOException e) {
-            dialog.dismiss();
-            // "First" marks a failure while copying, when the source is still in place. "Second"
-            // in transferImage marks a failure after the copy.
-            Toast.makeText(this, "First" + e, Toast.LENGTH_SHORT).show();
-            e.printStackTrace();
-        }
+        // The move runs off the UI thread, so the screen stays live while a large video is copied.
+        new Thread(() -> {
+            try {
+                transferImage(file, file12);
+                runOnUiThread(dialog::dismiss);
+            } catch (IOException e) {
+                runOnUiThread(() -> {
+                    dialog.dismiss();
+                    // "First" marks a failure while copying, when the source is still in place.
+                    // "Second" in transferImage marks a failure after the copy.
+                    Toast.makeText(this, "First" + e, Toast.LENGTH_SHORT).show();
+                });
+                e.printStackTrace();
+            }
+        }).start();
 
     }
 
     //Code For Hide Function
 
     public void transferImage(File src, File dest) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dest);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dest)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // transferTo may move fewer bytes than asked, so it goes on until the whole file is copied.
+            long size = inChannel.size(), done = 0, moved;
+            while (done < size && (moved = inChannel.transferTo(done, size - done, outChannel)) > 0) done += moved;
+            if (done < size) throw new IOException("Copied " + done + " of " + size + " bytes");
+        }
         try {
             String path = src.getAbsolutePath();
             String where = MediaStore.Files.FileColumns.DATA + "=?";
@@ -213,10 +220,10 @@ public class Downloaded extends AppCompatActivity {
             // Removes the media index row that matches the old path, so galleries stop listing the
             // moved file, then deletes the file itself.
             getContentResolver().delete(MediaStore.Files.getContentUri("external"), where, whereArry);
-            src.delete();
-            refresh();
+            if (!src.delete()) throw new IOException("Could not delete " + src);
+            runOnUiThread(this::refresh);
         } catch (Throwable throwable) {
-            Toast.makeText(this, "Second" + throwable, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Second" + throwable, Toast.LENGTH_SHORT).show());
         }
 
 
@@ -274,6 +281,7 @@ public class Downloaded extends AppCompatActivity {
                     }
                 }
             });
+            emptyView.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
             adapter = new AdapterSavedRecyclerView(this, files);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -308,8 +316,8 @@ public class Downloaded extends AppCompatActivity {
     }
 
     /**
-     * Walks parentDir and every subfolder. A file is kept when its lowercased name contains any of
-     * the listed video words anywhere, not only at the end.
+     * Walks parentDir and every subfolder. A file is kept when its lowercased name ends with one of
+     * the listed video extensions.
      */
     private List<File> getListFilesmp4(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<>();
@@ -321,15 +329,15 @@ public class Downloaded extends AppCompatActivity {
                 if (file.isDirectory()) {
                     inFiles.addAll(getListFilesmp4(file));
                 } else {
-                    if (file.getName().toLowerCase().contains("mkv")
-                            || file.getName().toLowerCase().contains("MKV")
-                            || file.getName().toLowerCase().contains("webm")
-                            || file.getName().toLowerCase().contains("mp4")
-                            || file.getName().toLowerCase().contains("avi")
-                            || file.getName().toLowerCase().contains("3gp")
-                            || file.getName().toLowerCase().contains("mov")
-                            || file.getName().toLowerCase().contains("flv")
-                            || file.getName().toLowerCase().contains("MP4")) {
+                    if (file.getName().toLowerCase().endsWith("mkv")
+                            || file.getName().toLowerCase().endsWith("MKV")
+                            || file.getName().toLowerCase().endsWith("webm")
+                            || file.getName().toLowerCase().endsWith("mp4")
+                            || file.getName().toLowerCase().endsWith("avi")
+                            || file.getName().toLowerCase().endsWith("3gp")
+                            || file.getName().toLowerCase().endsWith("mov")
+                            || file.getName().toLowerCase().endsWith("flv")
+                            || file.getName().toLowerCase().endsWith("MP4")) {
                         inFiles.add(file);
                     }
                 }

@@ -202,6 +202,7 @@ public class WalletActivity extends Activity {
 
         recyclerView = findViewById(R.id.recyclerViewMedia);
         emptyView = findViewById(R.id.emptyView);
+        NightMoodLayout = findViewById(R.id.NightMoodLayout);
         gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         files = getListFilesmp4(newf);
@@ -281,25 +282,32 @@ public class WalletActivity extends Activity {
             newfolder.mkdir();
         }
         File filepath2 = new File(Environment.getExternalStorageDirectory() + "/SVD2020/" + file.getName());
-        try {
-            transferImage(file, filepath2);
-            dialog.dismiss();
-        } catch (IOException e) {
-            dialog.dismiss();
-            Toast.makeText(this, "First" + e, Toast.LENGTH_SHORT).show();
-            e.printStackTrace();
-        }
+        // The move runs off the UI thread, so the screen stays live while a large video is copied.
+        new Thread(() -> {
+            try {
+                transferImage(file, filepath2);
+                runOnUiThread(dialog::dismiss);
+            } catch (IOException e) {
+                runOnUiThread(() -> {
+                    dialog.dismiss();
+                    Toast.makeText(this, "First" + e, Toast.LENGTH_SHORT).show();
+                });
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     public void transferImage(File origin, File destination) throws IOException {
 
-        FileInputStream inStream = new FileInputStream(origin);
-        FileOutputStream outStream = new FileOutputStream(destination);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(origin);
+             FileOutputStream outStream = new FileOutputStream(destination)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // transferTo may move fewer bytes than asked, so it goes on until the whole file is copied.
+            long size = inChannel.size(), done = 0, moved;
+            while (done < size && (moved = inChannel.transferTo(done, size - done, outChannel)) > 0) done += moved;
+            if (done < size) throw new IOException("Copied " + done + " of " + size + " bytes");
+        }
 
         try {
 
@@ -310,12 +318,12 @@ public class WalletActivity extends Activity {
             String[] selectionArgs = new String[]{filePath};
             contentResolver.delete(MediaStore.Files.getContentUri("external"), where, selectionArgs);
 
-            origin.delete();
+            if (!origin.delete()) throw new IOException("Could not delete " + origin);
 
-            refresh();
+            runOnUiThread(this::refresh);
 
         } catch (Throwable throwable) {
-            Toast.makeText(this, "Second" + throwable, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Second" + throwable, Toast.LENGTH_SHORT).show());
 
         }
     }
@@ -366,6 +374,7 @@ public class WalletActivity extends Activity {
                 }
             });
 
+            emptyView.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
             adapter = new AdapterWallet(this, files);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -406,13 +415,13 @@ public class WalletActivity extends Activity {
                 if (file.isDirectory()) {
                     inFiles.addAll(getListFilesmp4(file));
                 } else {
-                    if ((file.getName().toLowerCase().contains("mkv")) ||
-                            (file.getName().toLowerCase().contains("MKV")) ||
-                            (file.getName().toLowerCase().contains("webm")) ||
-                            (file.getName().toLowerCase().contains("mp4"))
-                            || (file.getName().toLowerCase().contains("avi"))
-                            || (file.getName().toLowerCase().contains("3gp")) || (file.getName().toLowerCase().contains("mov"))
-                            || (file.getName().toLowerCase().contains("flv")) || (file.getName().toLowerCase().contains("MP4"))
+                    if ((file.getName().toLowerCase().endsWith("mkv")) ||
+                            (file.getName().toLowerCase().endsWith("MKV")) ||
+                            (file.getName().toLowerCase().endsWith("webm")) ||
+                            (file.getName().toLowerCase().endsWith("mp4"))
+                            || (file.getName().toLowerCase().endsWith("avi"))
+                            || (file.getName().toLowerCase().endsWith("3gp")) || (file.getName().toLowerCase().endsWith("mov"))
+                            || (file.getName().toLowerCase().endsWith("flv")) || (file.getName().toLowerCase().endsWith("MP4"))
                     ) {
                         inFiles.add(file);
                     }

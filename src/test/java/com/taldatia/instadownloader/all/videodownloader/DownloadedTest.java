@@ -5,9 +5,11 @@ import static com.taldatia.instadownloader.all.videodownloader.TestSupport.file;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.folder;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.laidOut;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.video;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,9 +110,11 @@ public class DownloadedTest {
         assertEquals("renamed.mp4", name(rows(activity), 0));
 
         menu(activity, "Hide");
+        Downloaded hiding = activity;
+        waitUntil("the list emptied", () -> rows(hiding).getAdapter().getItemCount() == 0);
         assertTrue(new File(folder(".SVD2020"), "renamed.mp4").exists());
         assertFalse(new File(folder("SVD2020"), "renamed.mp4").exists());
-        assertEquals(0, rows(activity).getAdapter().getItemCount());
+        assertNotSame(Thread.currentThread(), TestSupport.LegacyMediaStore.deletedOn);
 
         File doomed = file("SVD2020", "doomed.mp4", video(100), 2_000_000L);
         activity = start();

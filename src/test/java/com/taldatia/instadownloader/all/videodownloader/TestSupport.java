@@ -109,6 +109,9 @@ public final class TestSupport {
 
     /** A device's legacy media store with nothing indexed yet. */
     public static class LegacyMediaStore extends ContentProvider {
+        /** The thread of the last delete: a move's work, which must stay off the UI thread. */
+        static volatile Thread deletedOn;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -116,6 +119,7 @@ public final class TestSupport {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
+            deletedOn = Thread.currentThread();
             return 0;
         }
 

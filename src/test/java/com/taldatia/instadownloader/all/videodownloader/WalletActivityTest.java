@@ -6,8 +6,10 @@ import static com.taldatia.instadownloader.all.videodownloader.DownloadedTest.ro
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.file;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.folder;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.video;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -81,8 +83,12 @@ public class WalletActivityTest {
         assertEquals("secret.mp4", name(rows(later), 0));
 
         menu(later, "Unhide");
+        waitUntil("the list emptied", () -> rows(later).getAdapter().getItemCount() == 0);
         assertTrue(new File(folder("SVD2020"), "secret.mp4").exists());
         assertFalse(hidden.exists());
-        assertEquals(0, rows(later).getAdapter().getItemCount());
+        assertNotSame(Thread.currentThread(), TestSupport.LegacyMediaStore.deletedOn);
+
+        later.nightOn();
+        assertEquals(View.VISIBLE, later.findViewById(R.id.NightMoodLayout).getVisibility());
     }
 }
