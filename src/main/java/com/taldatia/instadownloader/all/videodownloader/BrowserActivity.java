@@ -324,7 +324,10 @@ public class BrowserActivity  extends AppCompatActivity {
                                     }
                                 }
                             }
-                            saveMyDialog(modelBaseArrayList, context);
+                            // With no direct mp4 format there is nothing to offer in the sheet.
+                            if (modelBaseArrayList.isEmpty()) {
+                                Toast.makeText(context, "Failed! Please Try Again", Toast.LENGTH_SHORT).show();
+                            } else saveMyDialog(modelBaseArrayList, context);
 
                         } catch (JSONException e) {
                             dialog.dismiss();

@@ -44,13 +44,15 @@ public class BrowserActivityTest {
         System.setProperty("mediainfo.url", url("/"));
         route("/json", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            if (query == null || !query.contains("status/42")) {
+            if (query == null || !query.contains("status/42") && !query.contains("status/7")) {
                 answer(exchange, 500, new byte[0]);
                 return;
             }
+            // Tweet 7 has only an HLS playlist.
+            String mp4 = query.contains("status/7") ? ""
+                    : ",{\"url\":\"" + url("/tw.mp4") + "\",\"format_id\":\"http-832\",\"ext\":\"mp4\"}";
             String json = "{\"id\":\"42\",\"title\":\"A tweet\",\"thumbnail\":\"\",\"url\":\"" + url("/tw.mp4") + "\","
-                    + "\"formats\":[{\"url\":\"" + url("/tw.m3u8") + "\",\"format_id\":\"hls\",\"ext\":\"m3u8\"},"
-                    + "{\"url\":\"" + url("/tw.mp4") + "\",\"format_id\":\"http-832\",\"ext\":\"mp4\"}]}";
+                    + "\"formats\":[{\"url\":\"" + url("/tw.m3u8") + "\",\"format_id\":\"hls\",\"ext\":\"m3u8\"}" + mp4 + "]}";
             answer(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
         });
     }
@@ -99,6 +101,10 @@ public class BrowserActivityTest {
 
         client(activity).onLoadResource(webView, "https://v16m.tiktokcdn.com/obj/video_mp4/1");
         assertEquals(View.VISIBLE, downloadBtn.getVisibility());
+        client(activity).onLoadResource(webView, "https://www.facebook.com/plugins/video.php?href=https%3A%2F%2Fwww.facebook.com%2Fann%2Fvideos%2F123%2F");
+        assertEquals("https://m.facebook.com/ann/videos/123", activity.DownloadURL);
+        client(activity).onLoadResource(webView, "https://video.flhe9-1.fna.fbcdn.net/v/clip.mp4?bytestart=0&byteend=99");
+        assertEquals("https://scontent.flhe9-1.fna.fbcdn.net/v/clip.mp4?", activity.DownloadURL);
 
         byte[] clip = video(30_000);
         serve("/caught.mp4", clip);
@@ -123,6 +129,9 @@ public class BrowserActivityTest {
 
         pasteDialog(activity, "https://twitter.com/someone/status/1");
         waitUntil("the failure toast", () -> "Failed! Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        pasteDialog(activity, "https://twitter.com/someone/status/7");
+        waitUntil("the failure toast for HLS only", () -> "Failed! Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
 
         pasteDialog(activity, "https://twitter.com/someone/status/42");
         waitUntil("the sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

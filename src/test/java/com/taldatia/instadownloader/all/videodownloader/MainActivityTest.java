@@ -1,7 +1,7 @@
 package com.taldatia.instadownloader.all.videodownloader;
 
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.folder;
-import static com.taldatia.instadownloader.all.videodownloader.TestSupport.savedIn;
+import static com.taldatia.instadownloader.all.videodownloader.TestSupport.hasContent;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.serve;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.url;
 import static com.taldatia.instadownloader.all.videodownloader.TestSupport.video;
@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,17 +60,17 @@ public class MainActivityTest {
         // "https" in the path keeps the downloader from rewriting the link to https.
         serve("/https-insta.mp4", clip);
         serve("/instagram/p/1", "<html><head>\n"
-                + "<meta property=\"og:title\" content=\"My clip\" />\n"
+                + "<meta property=\"og:type\" content=\"video\" /><meta property=\"og:title\" content=\"My clip\" />\n"
                 + "<meta property=\"og:video\" content=\"" + url("/https-insta.mp4") + "\" />\n"
                 + "</head></html>\n");
         download(start(), url("/instagram/p/1"));
 
-        waitUntil("the Instagram video saved", () -> savedIn("SVD2020", clip));
+        waitUntil("the Instagram video saved", () -> hasContent(new File(folder("SVD2020"), "My clip.mp4"), clip));
     }
 
     @Test
     public void instagramPageWithoutVideoSaysWrongUrl() throws Exception {
-        serve("/instagram/p/private", "<html><head><meta property=\"og:title\" content=\"Private\" /></head></html>\n");
+        serve("/instagram/p/private", "<html><head><meta property=\"og:title\"\n content=\"Private\" /></head></html>\n");
         download(start(), url("/instagram/p/private"));
         waitUntil("the wrong-URL toast", () ->
                 "Wrong Video URL or Private Video Can't be downloaded".equals(ShadowToast.getTextOfLatestToast()));
@@ -80,10 +82,22 @@ public class MainActivityTest {
         byte[] clip = video(40_000);
         serve("/https-tiktok.mp4", clip);
         serve("/tiktok/v/1", "<script>window.__INIT_PROPS__ = {\"videoData\":{\"itemInfos\":{\"urls\":[\""
-                + url("/https-tiktok.mp4") + "\"],\"text\":\"Nice clip #fun\"}}}</script>\n");
+                + url("/https-tiktok.mp4") + "\"],\"text\":\"Nice clip\"},\"authorName\":\"#1 fan\"}}</script>\n");
         download(start(), url("/tiktok/v/1"));
 
-        waitUntil("the TikTok video saved", () -> savedIn("SVD2020", clip)
+        waitUntil("the TikTok video saved", () -> hasContent(new File(folder("SVD2020"), "Nice clip.mp4"), clip)
                 && "Successfully Saved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tiktokPageWithoutVideoUrlSaysWrongUrl() throws Exception {
+        serve("/tiktok/v/none", "<html><body>Video unavailable</body></html>\n");
+        serve("/tiktok/v/nourls", "<script>{\"videoData\":{\"itemInfos\":{}}}</script>\n");
+        for (String page : new String[] {"/tiktok/v/none", "/tiktok/v/nourls"}) {
+            ShadowToast.reset();
+            download(start(), url(page));
+            waitUntil("the wrong-URL toast", () ->
+                    "Wrong Video URL or Private Video Can't be downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }

@@ -104,16 +104,20 @@ public class InstagramVideoDownloader implements VideoDownloader{
                 while ((temp = br.readLine()) != null) {
                     if (temp.contains("og:title")) {
                         String subs = temp.substring(temp.indexOf("og:title"));
-                        subs = temp.substring(temp.indexOf("content"));
-                        // Takes the text between the first two quotes after the first "content" on
-                        // the line. For example, content="My clip" gives My clip. A missing quote
-                        // gives index -1, and substring then throws, which the IOException catch
-                        // does not handle.
-                        subs = subs.substring
-                                (   ordinalIndexOf(subs, "\"", 0)+1,
-                                        ordinalIndexOf(subs, "\"", 1));
-                        VideoTitle = subs;
-                        Log.e("Hello",VideoTitle);
+                        // Takes the text between the first two quotes after the first "content"
+                        // that follows og:title. For example, content="My clip" gives My clip. A
+                        // missing content or quote leaves the title unset, and the fallback name
+                        // is used.
+                        try {
+                            subs = subs.substring(subs.indexOf("content"));
+                            subs = subs.substring
+                                    (   ordinalIndexOf(subs, "\"", 0)+1,
+                                            ordinalIndexOf(subs, "\"", 1));
+                            VideoTitle = subs;
+                            Log.e("Hello",VideoTitle);
+                        } catch (StringIndexOutOfBoundsException ignored) {
+                            // No quoted content after og:title on this line.
+                        }
                     }  if (temp.contains("og:video")) {
                         // The first line containing og:video wins, and og:video:* variants also
                         // match.
@@ -146,8 +150,9 @@ public class InstagramVideoDownloader implements VideoDownloader{
             if (!finalURL.contains("No URL")) {
                 if(VideoTitle == null || VideoTitle.equals("")) {
                     // Date.toString() puts spaces and colons into the fallback name.
-                    VideoTitle = "InstaVideo" + new Date().toString() + ".mp4";
-                } else VideoTitle = VideoTitle + ".mp4";
+                    VideoTitle = "InstaVideo" + new Date().toString();
+                }
+                // downloadmyvideos adds the ".mp4" extension to the title.
                 // The constructor's context must be a MainActivity, or this cast throws
                 // ClassCastException.
                 StartDownloading((MainActivity) context, finalURL, VideoTitle);
@@ -187,7 +192,7 @@ public class InstagramVideoDownloader implements VideoDownloader{
         // fetch must be set before downloadmyvideos, because enqueue and addListener use it.
         fetch = Fetch.Impl.getInstance(config);
         // Activity extends ContextThemeWrapper, so this cast always succeeds.
-        downloadmyvideos(activity,videoURL1,VideoTitles,".mp4",(ContextThemeWrapper)activity);
+        downloadmyvideos(activity,videoURL1,VideoTitles,"mp4",(ContextThemeWrapper)activity);
         fetch.getDownloadsWithStatus(Status.DOWNLOADING, new Func<List<? extends Download>>() {
             @Override
             public void call(List<? extends Download> result) {
@@ -223,7 +228,7 @@ public class InstagramVideoDownloader implements VideoDownloader{
             //An error occurred enqueuing the request.
             Toast.makeText(act, "Ar error" + error, Toast.LENGTH_SHORT).show();
         });
-        // Each call adds another listener that this class never removes.
+        // Each call adds a listener, which removes itself once its own download completes.
         fetch.addListener(new FetchListener() {
             @Override
             public void onWaitingNetwork(Download download) {
@@ -296,6 +301,7 @@ public class InstagramVideoDownloader implements VideoDownloader{
 
                     // Runs after the broadcasts, whether or not they threw.
                     fetch.remove(download.getId());
+                    fetch.removeListener(this);
                 }
             }
 

@@ -84,8 +84,8 @@ public class TikTokVideoDownloader implements VideoDownloader{
         return url;
     }
     /**
-     * Returns the first URL after "urls" on the first line holding videoData. If no line matches
-     * it returns "", and only an IOException gives "No URL".
+     * Returns the first URL after "urls" on the first line holding videoData, or "No URL" when the
+     * page can't be read or holds no such line.
      */
     private class Data extends AsyncTask<String,String,String>{
         @Override
@@ -101,18 +101,18 @@ public class TikTokVideoDownloader implements VideoDownloader{
                 StringBuilder stringBuilder = new StringBuilder();
 
                 // Tags are matched one line at a time, so "urls" and "text" must follow videoData
-                // on the same line. Otherwise indexOf returns -1 and substring throws, which the
-                // IOException catch does not handle.
+                // on the same line. Otherwise indexOf returns -1, substring throws, and the page
+                // counts as holding no video.
                 while ((temp = br.readLine()) != null) {
                     if (temp.contains("videoData")) {
                         String subs = temp.substring(temp.indexOf("videoData"));
                         subs = subs.substring(subs.indexOf("urls"));
                         // The caption is the first "text" found after "urls".
                         VideoTitle = subs.substring(subs.indexOf("text"));
-                        if(VideoTitle.contains("#")){
-                            // With a '#', the caption runs from the opening quote to the first
-                            // '#'. For example, text":"Nice clip #fun" gives "Nice clip " with its
-                            // trailing space.
+                        if(VideoTitle.contains("#") && VideoTitle.indexOf("#") < ordinalIndexOf(VideoTitle,"\"",2)){
+                            // With a '#' inside the caption, it runs from the opening quote to the
+                            // first '#'. For example, text":"Nice clip #fun" gives "Nice clip " with
+                            // its trailing space.
                             VideoTitle =  VideoTitle.substring(ordinalIndexOf(VideoTitle,"\"",1)+1,ordinalIndexOf(VideoTitle,"#",0));
                         } else  VideoTitle =  VideoTitle.substring(ordinalIndexOf(VideoTitle,"\"",1)+1,ordinalIndexOf(VideoTitle,"\"",2));
                         subs = subs.substring(ordinalIndexOf(subs, "\"", 1)+1, ordinalIndexOf(subs, "\"", 2));
@@ -126,8 +126,8 @@ public class TikTokVideoDownloader implements VideoDownloader{
                     }
                 }
 
-                return stringBuilder.toString();
-            } catch (IOException e) {
+                return stringBuilder.length() > 0 ? stringBuilder.toString() : "No URL";
+            } catch (IOException | StringIndexOutOfBoundsException e) {
                 return "No URL";
             }
         }
@@ -138,8 +138,9 @@ public class TikTokVideoDownloader implements VideoDownloader{
             if (!finalURL.contains("No URL")) {
                 if(VideoTitle == null || VideoTitle.equals("")) {
                     // Date.toString() puts spaces and colons into the fallback name.
-                    VideoTitle = "TikTok" + new Date().toString() + ".mp4";
-                } else VideoTitle = VideoTitle + ".mp4";
+                    VideoTitle = "TikTok" + new Date().toString();
+                }
+                // downloadmyvideos adds the ".mp4" extension to the title.
                 // The constructor's context must be a MainActivity, or this cast throws
                 // ClassCastException.
                 StartDownloading((MainActivity) context, finalURL, VideoTitle);
@@ -179,7 +180,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
         // fetch must be set before downloadmyvideos, because enqueue and addListener use it.
         fetch = Fetch.Impl.getInstance(config);
         // Activity extends ContextThemeWrapper, so this cast always succeeds.
-        downloadmyvideos(activity,videoURL1,videoTitle,".mp4",(ContextThemeWrapper)activity);
+        downloadmyvideos(activity,videoURL1,videoTitle,"mp4",(ContextThemeWrapper)activity);
         fetch.getDownloadsWithStatus(Status.DOWNLOADING, new Func<List<? extends Download>>() {
             @Override
             public void call(List<? extends Download> result) {
@@ -215,7 +216,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
             //An error occurred enqueuing the request.
             Toast.makeText(act, "Ar error" + error, Toast.LENGTH_SHORT).show();
         });
-        // Each call adds another listener that this class never removes.
+        // Each call adds a listener, which removes itself once its own download completes.
         fetch.addListener(new FetchListener() {
             @Override
             public void onWaitingNetwork(Download download) {
@@ -289,6 +290,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
 
                     // Runs after the broadcasts, whether or not they threw.
                     fetch.remove(download.getId());
+                    fetch.removeListener(this);
                 }
             }
 

@@ -133,10 +133,11 @@ public class WebViewClient extends android.webkit.WebViewClient {
                 ((BrowserActivity) act).changeColorFloat(act, url, "normal");
             }
         }
-        if (url.contains("/video.php?href=https%3A%2F%2Fwww.facebook.com%2F")) {
-            // rebuild the mobile facebook URL from the encoded path segments
+        if (url.contains("/video.php?href=https%3A%2F%2Fwww.facebook.com%2F") && url.split("%").length > 6) {
+            // rebuild the mobile facebook URL from the encoded path segments: 2Fwww.facebook.com,
+            // then three 2F-prefixed parts
             String str = url;
-            String[] list = str.split("[/?]");
+            String[] list = str.split("%");
 
             String a = list[3];
             String b = list[4];
@@ -183,7 +184,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
                 if (url.contains("bytestart") || url.contains("byteend")) {
                     int a = url.lastIndexOf("bytestart");
                     String x = url.substring(0, a);
-                    x.replace("video", "scontent");
+                    x = x.replace("video", "scontent");
                     Log.i("url newfb if", " " + x);
                     ((BrowserActivity) act).changeColorFloat(act, x, "normal");
                 } else {
