@@ -156,7 +156,7 @@ public class BrowserActivity  extends AppCompatActivity {
 
 
         ViewGroup nonVideoLayout = BrowserLayout;
-        ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         View loadingView = findViewById(R.id.videoLoading);
         // Fullscreen video changes reach the window only through the callback registered below.
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webview, progressBar);
@@ -288,7 +288,7 @@ public class BrowserActivity  extends AppCompatActivity {
 
                             // formats is required. getJSONArray throws when it is missing or is
                             // not an array.
-                            JSONArray array2 = (JSONArray) obj.getJSONArray("formats");
+                            JSONArray array2 = obj.getJSONArray("formats");
                             if (array2 != null) {
 
                                 for (int j = 0; j < array2.length(); j++) {

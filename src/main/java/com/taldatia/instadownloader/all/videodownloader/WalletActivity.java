@@ -77,7 +77,7 @@ public class WalletActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_wallet);
 
-        ForgotText = (TextView) findViewById(R.id.ForgotText);
+        ForgotText = findViewById(R.id.ForgotText);
         tinyDB = new TinyDB(this);
 
         ForgotText.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class WalletActivity extends Activity {
             }
         });
 
-        PINLayout = (RelativeLayout) findViewById(R.id.PINLayout);
+        PINLayout = findViewById(R.id.PINLayout);
         // Swallows clicks so they don't reach the views under the PIN overlay
         PINLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class WalletActivity extends Activity {
             }
         });
 
-        mAdView =  (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -133,13 +133,13 @@ public class WalletActivity extends Activity {
             }
         });
 
-        EmailLayout = (LinearLayout) findViewById(R.id.EmailLayout);
-        PINText = (TextView) findViewById(R.id.PINText);
-        PIN = (EditText) findViewById(R.id.PIN);
-        Email = (EditText) findViewById(R.id.Email);
+        EmailLayout = findViewById(R.id.EmailLayout);
+        PINText = findViewById(R.id.PINText);
+        PIN = findViewById(R.id.PIN);
+        Email = findViewById(R.id.Email);
 
-        BackBtn = (ImageView) findViewById(R.id.BackBtn);
-        Next = (ImageView) findViewById(R.id.Next);
+        BackBtn = findViewById(R.id.BackBtn);
+        Next = findViewById(R.id.Next);
 
         if (TextUtils.equals(tinyDB.getString("myPIN"), "")) {
             PINText.setText("Please Select Your PIN");
@@ -333,12 +333,12 @@ public class WalletActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.rename_dialog, null);
         alertDialog.setView(view);
-        TextView dialog_file_text = (TextView) view.findViewById(R.id.rename_file_text);
+        TextView dialog_file_text = view.findViewById(R.id.rename_file_text);
         dialog_file_text.setText(file.getName());
-        TextView button = (TextView) view.findViewById(R.id.rename_button);
+        TextView button = view.findViewById(R.id.rename_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView renameEditext = (TextView) view.findViewById(R.id.rename_file_text);
+                TextView renameEditext = view.findViewById(R.id.rename_file_text);
                 if (renameEditext.getText().length() == 0) {
                     renameEditext.setError("enter valid name");
                     return;
@@ -348,7 +348,7 @@ public class WalletActivity extends Activity {
                 alertDialog.dismiss();
             }
         });
-        ((TextView) view.findViewById(R.id.cancel_dialog)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_dialog).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();
             }
@@ -388,9 +388,9 @@ public class WalletActivity extends Activity {
         final View view = inflater.inflate(R.layout.delete_dialog, null);
         alertDialog.setView(view);
         alertDialog.setCancelable(false);
-        TextView dialog_file_text = (TextView) view.findViewById(R.id.txt_file_text);
+        TextView dialog_file_text = view.findViewById(R.id.txt_file_text);
         dialog_file_text.setText(file.getName());
-        TextView button = (TextView) view.findViewById(R.id.del_button);
+        TextView button = view.findViewById(R.id.del_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FileUtils.deleteTarget(filepath);
@@ -398,7 +398,7 @@ public class WalletActivity extends Activity {
                 alertDialog.dismiss();
             }
         });
-        ((TextView) view.findViewById(R.id.cancel_dialog)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_dialog).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();
             }

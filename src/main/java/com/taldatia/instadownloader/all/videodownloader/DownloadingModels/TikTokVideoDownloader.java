@@ -179,8 +179,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
                 .build();
         // fetch must be set before downloadmyvideos, because enqueue and addListener use it.
         fetch = Fetch.Impl.getInstance(config);
-        // Activity extends ContextThemeWrapper, so this cast always succeeds.
-        downloadmyvideos(activity,videoURL1,videoTitle,"mp4",(ContextThemeWrapper)activity);
+        downloadmyvideos(activity,videoURL1,videoTitle,"mp4",activity);
         fetch.getDownloadsWithStatus(Status.DOWNLOADING, new Func<List<? extends Download>>() {
             @Override
             public void call(List<? extends Download> result) {

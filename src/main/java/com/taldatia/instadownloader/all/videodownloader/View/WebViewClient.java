@@ -200,7 +200,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
 
     @Override
     public void onFormResubmission(WebView view, final Message dontResend, final Message resend) {
-        BrowserActivity act = (BrowserActivity) this.act;
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
         builder.setTitle("Form resubmission?");
@@ -227,7 +226,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
         if (!url.startsWith("http") && !url.startsWith("file") && !url.startsWith("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(url));
-            ((BrowserActivity) act).startActivity(Intent.createChooser(intent, "Share"));
+            act.startActivity(Intent.createChooser(intent, "Share"));
             return true;
         } else {
             Log.i("urloverride", "" + url);
