@@ -53,11 +53,11 @@ public class WebViewClient extends android.webkit.WebViewClient {
         Constants.url = url;
         ((BrowserActivity) act).changeColorFloatBasic(act, "");
         if (!url.contains("facebook")) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 view.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 view.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
         }

@@ -151,7 +151,7 @@ public class MainActivityWA extends AppCompatActivity  {
                             public void onClick(DialogInterface dialog, int which) {
 
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
 
                                 }
