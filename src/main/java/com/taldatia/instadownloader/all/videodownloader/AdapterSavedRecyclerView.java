@@ -59,8 +59,7 @@ public class AdapterSavedRecyclerView extends RecyclerView.Adapter<AdapterSavedR
     @Override
     public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_activity_saved_files, null, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
 
@@ -210,8 +209,7 @@ public class AdapterSavedRecyclerView extends RecyclerView.Adapter<AdapterSavedR
     public void openFile(File file) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         String ext = getExtension(file.getAbsoluteFile().toString());
-        String executepath = file.getAbsolutePath();
-        Uri data = Uri.parse(executepath);
+        Uri data = Uri.parse(file.getAbsolutePath());
         myIntent.setDataAndType(data, MimeTypes.getMimeType(file.getName()));
 
         // The test uses contains, so any extension holding these letters matches.

@@ -59,8 +59,7 @@ public class AdapterWallet extends RecyclerView.Adapter<AdapterWallet.RecyclerVi
     @Override
     public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_activity_saved_files, null, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
 
@@ -214,8 +213,7 @@ public class AdapterWallet extends RecyclerView.Adapter<AdapterWallet.RecyclerVi
     public void openFile(File file) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         String ext = getExtension(file.getAbsoluteFile().toString());
-        String executepath = file.getAbsolutePath();
-        Uri data = Uri.parse(executepath);
+        Uri data = Uri.parse(file.getAbsolutePath());
         myIntent.setDataAndType(data, MimeTypes.getMimeType(file.getName()));
 
         // contains matches substrings, so ".mp3" qualifies along with any extension holding "mp3"

@@ -155,11 +155,10 @@ public class BrowserActivity  extends AppCompatActivity {
         webview.getSettings().setEnableSmoothTransition(true);
 
 
-        ViewGroup nonVideoLayout = BrowserLayout;
         ViewGroup videoLayout = findViewById(R.id.videoLayout);
         View loadingView = findViewById(R.id.videoLoading);
         // Fullscreen video changes reach the window only through the callback registered below.
-        webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webview, progressBar);
+        webChromeClient = new VideoEnabledWebChromeClient(BrowserLayout, videoLayout, loadingView, webview, progressBar);
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
             @Override
             public void toggledFullscreen(boolean fullscreen) {

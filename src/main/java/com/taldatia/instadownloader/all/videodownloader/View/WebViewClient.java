@@ -136,8 +136,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
         if (url.contains("/video.php?href=https%3A%2F%2Fwww.facebook.com%2F") && url.split("%").length > 6) {
             // rebuild the mobile facebook URL from the encoded path segments: 2Fwww.facebook.com,
             // then three 2F-prefixed parts
-            String str = url;
-            String[] list = str.split("%");
+            String[] list = url.split("%");
 
             String a = list[3];
             String b = list[4];
