@@ -222,10 +222,10 @@ public class AdapterSavedRecyclerView extends RecyclerView.Adapter<AdapterSavedR
             } catch (Exception e) {
                 try {
                     // A content Uri from the app's FileProvider, which audio players can open.
-                    Uri data1 = FileProvider.getUriForFile(context, "com.taldatia.instadownloader.all.videodownloader.provider", file);
+                    Uri contentUri = FileProvider.getUriForFile(context, "com.taldatia.instadownloader.all.videodownloader.provider", file);
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(data1, "audio/*");
+                    intent.setDataAndType(contentUri, "audio/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                 } catch (Exception e2) {

@@ -287,11 +287,11 @@ public class BrowserActivity  extends AppCompatActivity {
 
                             // formats is required. getJSONArray throws when it is missing or is
                             // not an array.
-                            JSONArray array2 = obj.getJSONArray("formats");
-                            if (array2 != null) {
+                            JSONArray formats = obj.getJSONArray("formats");
+                            if (formats != null) {
 
-                                for (int j = 0; j < array2.length(); j++) {
-                                    JSONObject innerdata = array2.getJSONObject(j);
+                                for (int j = 0; j < formats.length(); j++) {
+                                    JSONObject innerdata = formats.getJSONObject(j);
 
                                     // getString throws for a missing key. So a format entry
                                     // without url, format_id or ext aborts the whole response, not

@@ -174,19 +174,19 @@ public class Downloaded extends AppCompatActivity {
 
         // The leading dot marks the folder as hidden by the usual file-name convention. mkdir
         // creates only this last folder level.
-        File file1 = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
+        File hiddenFolder = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
 
-        if (!file1.exists()) {
-            file1.mkdir();
+        if (!hiddenFolder.exists()) {
+            hiddenFolder.mkdir();
         }
 
         // The file keeps its name. An existing file of that name in the hidden folder is
         // overwritten, because FileOutputStream truncates it.
-        File file12 = new File(Environment.getExternalStorageDirectory() + "/.SVD2020/" + file.getName());
+        File target = new File(Environment.getExternalStorageDirectory() + "/.SVD2020/" + file.getName());
         // The move runs off the UI thread, so the screen stays live while a large video is copied.
         new Thread(() -> {
             try {
-                transferImage(file, file12);
+                transferImage(file, target);
                 runOnUiThread(dialog::dismiss);
             } catch (IOException e) {
                 runOnUiThread(() -> {

@@ -281,11 +281,11 @@ public class WalletActivity extends Activity {
         if (!newfolder.exists()) {
             newfolder.mkdir();
         }
-        File filepath2 = new File(Environment.getExternalStorageDirectory() + "/SVD2020/" + file.getName());
+        File target = new File(Environment.getExternalStorageDirectory() + "/SVD2020/" + file.getName());
         // The move runs off the UI thread, so the screen stays live while a large video is copied.
         new Thread(() -> {
             try {
-                transferImage(file, filepath2);
+                transferImage(file, target);
                 runOnUiThread(dialog::dismiss);
             } catch (IOException e) {
                 runOnUiThread(() -> {

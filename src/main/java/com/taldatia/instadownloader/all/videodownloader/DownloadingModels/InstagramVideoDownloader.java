@@ -177,7 +177,7 @@ public class InstagramVideoDownloader implements VideoDownloader{
         return pos;
     }
 
-    private void StartDownloading(final Activity activity, String videoURL1, String VideoTitles) {
+    private void StartDownloading(final Activity activity, String videoURL, String videoTitle) {
         // The dialog stays up until the listener sees onStarted or onError for any download on
         // this Fetch.
         dialog = new ProgressDialog(activity);
@@ -191,7 +191,7 @@ public class InstagramVideoDownloader implements VideoDownloader{
                 .build();
         // fetch must be set before downloadmyvideos, because enqueue and addListener use it.
         fetch = Fetch.Impl.getInstance(config);
-        downloadmyvideos(activity,videoURL1,VideoTitles,"mp4",activity);
+        downloadmyvideos(activity,videoURL,videoTitle,"mp4",activity);
         fetch.getDownloadsWithStatus(Status.DOWNLOADING, new Func<List<? extends Download>>() {
             @Override
             public void call(List<? extends Download> result) {

@@ -165,7 +165,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
         return pos;
     }
 
-    private void StartDownloading(Activity activity, String videoURL1, String videoTitle) {
+    private void StartDownloading(Activity activity, String videoURL, String videoTitle) {
         // The dialog stays up until the listener sees onStarted or onError for any download on
         // this Fetch.
         dialog = new ProgressDialog(activity);
@@ -179,7 +179,7 @@ public class TikTokVideoDownloader implements VideoDownloader{
                 .build();
         // fetch must be set before downloadmyvideos, because enqueue and addListener use it.
         fetch = Fetch.Impl.getInstance(config);
-        downloadmyvideos(activity,videoURL1,videoTitle,"mp4",activity);
+        downloadmyvideos(activity,videoURL,videoTitle,"mp4",activity);
         fetch.getDownloadsWithStatus(Status.DOWNLOADING, new Func<List<? extends Download>>() {
             @Override
             public void call(List<? extends Download> result) {

@@ -198,9 +198,9 @@ public class MainActivityWA extends AppCompatActivity  {
 
     public void nightOn()
     {
-        WindowManager.LayoutParams layoutParams1 = getWindow().getAttributes();
-        layoutParams1.screenBrightness = 0.05f;
-        getWindow().setAttributes(layoutParams1);
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.screenBrightness = 0.05f;
+        getWindow().setAttributes(layoutParams);
         NightMoodLayout.setVisibility(View.VISIBLE);
     }
 

@@ -67,19 +67,19 @@ public class Fetch {
      * Adds the request and starts it when a worker is free. A request whose download is still
      * queued, running or paused is refused with REQUEST_ALREADY_EXIST; a finished one starts anew.
      */
-    public void enqueue(Request request, Func<Request> func, Func<Error> func2) {
+    public void enqueue(Request request, Func<Request> onEnqueued, Func<Error> onError) {
         Download download = new Download(request);
         synchronized (DOWNLOADS) {
             Download existing = DOWNLOADS.get(request.getId());
             if (existing != null && existing.status != Status.COMPLETED && existing.status != Status.FAILED) {
-                mainThread(() -> func2.call(Error.REQUEST_ALREADY_EXIST));
+                mainThread(() -> onError.call(Error.REQUEST_ALREADY_EXIST));
                 return;
             }
             DOWNLOADS.put(request.getId(), download);
         }
         dispatch(download, listener -> listener.onAdded(download));
         dispatch(download, listener -> listener.onQueued(download, false));
-        mainThread(() -> func.call(request));
+        mainThread(() -> onEnqueued.call(request));
         workers.execute(() -> transfer(download));
     }
 
