@@ -52,7 +52,7 @@ public class Downloaded extends AppCompatActivity {
     String saveFile = "";
     TinyDB tinyDB;
     GridLayoutManager gridLayoutManager;
-    File newf;
+    File videoFolder;
     public LinearLayout emptyView;
     TextView openWallet;
     private AdView mAdView;
@@ -124,12 +124,12 @@ public class Downloaded extends AppCompatActivity {
         tinyDB = new TinyDB(this);
         saveFile = PathAddress.pathofdownload(this).getPath();
         // This folder is the one listed here, and refresh reads it again.
-        newf = new File(Environment.getExternalStorageDirectory() + "/SVD2020");
+        videoFolder = new File(Environment.getExternalStorageDirectory() + "/SVD2020");
         recyclerView = findViewById(R.id.recyclerViewMedia);
         emptyView = findViewById(R.id.emptyView);
         gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        files = getListFilesmp4(newf);
+        files = getListFilesmp4(videoFolder);
         // Sorts ascending by modification time, so the oldest file comes first: 100 sorts before
         // 200. The long difference is reduced to its sign rather than cast to int.
         Collections.sort(files, new Comparator<File>() {
@@ -263,11 +263,11 @@ public class Downloaded extends AppCompatActivity {
     }
 
     private void refresh() {
-        newf = new File(Environment.getExternalStorageDirectory() + "/SVD2020");
+        videoFolder = new File(Environment.getExternalStorageDirectory() + "/SVD2020");
         // The list is rebuilt from disk and given to a new adapter, so changes made by rename,
         // delete or hide show up.
-        if (getListFilesmp4(newf) != null) {
-            files = getListFilesmp4(newf);
+        if (getListFilesmp4(videoFolder) != null) {
+            files = getListFilesmp4(videoFolder);
             Collections.sort(files, new Comparator<File>() {
 
                 public int compare(File f1, File f2) {
@@ -294,10 +294,10 @@ public class Downloaded extends AppCompatActivity {
         Alertdialog.setView(view);
         // Back and outside taps do not close this dialog. Only its two buttons do.
         Alertdialog.setCancelable(false);
-        TextView rname = view.findViewById(R.id.txt_file_text);
-        rname.setText(file.getName());
-        TextView renameb = view.findViewById(R.id.del_button);
-        renameb.setOnClickListener(new View.OnClickListener() {
+        TextView fileText = view.findViewById(R.id.txt_file_text);
+        fileText.setText(file.getName());
+        TextView deleteButton = view.findViewById(R.id.del_button);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileUtils.deleteTarget(filepath);

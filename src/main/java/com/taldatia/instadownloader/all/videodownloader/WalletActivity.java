@@ -60,7 +60,7 @@ public class WalletActivity extends Activity {
     RelativeLayout PINLayout;
     TextView PINText, ForgotText;
     LinearLayout EmailLayout;
-    File newf;
+    File videoFolder;
     AlertDialog.Builder builder;
     ImageView Back, Next;
     RelativeLayout NightMoodLayout;
@@ -83,7 +83,7 @@ public class WalletActivity extends Activity {
         ForgotText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showForgotSialog();
+                showForgotDialog();
             }
         });
 
@@ -198,14 +198,14 @@ public class WalletActivity extends Activity {
 
         tinyDB = new TinyDB(this);
         saveFile = PathAddress.pathofdownload(this).getPath();
-        newf = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
+        videoFolder = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
 
         recyclerView = findViewById(R.id.recyclerViewMedia);
         emptyView = findViewById(R.id.emptyView);
         NightMoodLayout = findViewById(R.id.NightMoodLayout);
         gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        files = getListFilesmp4(newf);
+        files = getListFilesmp4(videoFolder);
         Collections.sort(files, new Comparator<File>() {
             public int compare(File f1, File f2) {
                 long k = f1.lastModified() - f2.lastModified();
@@ -231,7 +231,7 @@ public class WalletActivity extends Activity {
     }
 
 
-    private void showForgotSialog() {
+    private void showForgotDialog() {
         android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this).create();
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         final View view = layoutInflater.inflate(R.layout.forgot_dialog, null);
@@ -260,14 +260,14 @@ public class WalletActivity extends Activity {
 
     public void sharedialog(File file) {
 
-        final Uri image = FileProvider.getUriForFile(this, "com.taldatia.instadownloader.all.videodownloader.provider", file);
+        final Uri video = FileProvider.getUriForFile(this, "com.taldatia.instadownloader.all.videodownloader.provider", file);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        intent.putExtra(Intent.EXTRA_STREAM, image);
+        intent.putExtra(Intent.EXTRA_STREAM, video);
         startActivity(Intent.createChooser(intent, "Share via :"));
     }
 
@@ -357,10 +357,10 @@ public class WalletActivity extends Activity {
     }
 
     private void refresh() {
-        newf = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
-        if (getListFilesmp4(newf) != null) {
+        videoFolder = new File(Environment.getExternalStorageDirectory() + "/.SVD2020");
+        if (getListFilesmp4(videoFolder) != null) {
 
-            files = getListFilesmp4(newf);
+            files = getListFilesmp4(videoFolder);
             Collections.sort(files, new Comparator<File>() {
                 public int compare(File f1, File f2) {
                     long k = f1.lastModified() - f2.lastModified();

@@ -165,8 +165,8 @@ public class WebViewClient extends android.webkit.WebViewClient {
             r.deleteCharAt(0);
             String new_d = r.toString();
 
-            String peertube = "https://m" + new_a + "/" + new_b + "/" + new_c + "/" + new_d;
-            ((BrowserActivity) act).changeColorFloat(act, peertube, "normal");
+            String facebookUrl = "https://m" + new_a + "/" + new_b + "/" + new_c + "/" + new_d;
+            ((BrowserActivity) act).changeColorFloat(act, facebookUrl, "normal");
         }
         //new FB url
         if ((url.contains("https://video.flhe9-1.fna.fbcdn.net") || url.contains("https://video.flhe9-2.fna.fbcdn.net")
